@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the security key, a device these machines lack: it plays the key in memory for the
+ * life of the JVM. stubs/ce2and/ce2and.c (libce2and.so) hands each native of SWJAPI on to the method
+ * of the same name here; BouncyCastle does all the cryptography. Every error is an SDKeyException.
+ */
+
 import cn.com.quatetix.key.exception.SDKeyException;
 
 import java.io.ByteArrayInputStream;
@@ -57,11 +63,6 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.BigIntegers;
 
-/**
- * Stand-in for the security key, a device these machines lack: it plays the key in memory for the
- * life of the JVM. stubs/ce2and/ce2and.c (libce2and.so) hands each native of SWJAPI on to the method
- * of the same name here; BouncyCastle does all the cryptography. Every error is an SDKeyException.
- */
 public class Ce2and {
 
     private static final int USER = 0, ADMIN = 1, TRIES = 10;
