@@ -334,10 +334,11 @@ public class Ce2and {
     public static boolean importP12JNI(long h, byte[] con, int use, byte[] p12, byte[] password) throws SDKeyException {
         gate(h);
         try {
+            char[] secret = new String(password).toCharArray();
             KeyStore store = KeyStore.getInstance("PKCS12");
-            store.load(new ByteArrayInputStream(p12), new String(password).toCharArray());
+            store.load(new ByteArrayInputStream(p12), secret);
             for (String alias : Collections.list(store.aliases())) {
-                Key k = store.getKey(alias, new String(password).toCharArray());
+                Key k = store.getKey(alias, secret);
                 if (k instanceof RSAPrivateKey) {
                     Certificate cert = store.getCertificate(alias);
                     Slot slot = slot(con, use, true);
