@@ -101,8 +101,12 @@ public class Ce2and {
         }
     }
 
+    private static boolean isOpen(long h) {
+        return open != 0 && h == open;
+    }
+
     private static void check(long h) throws SDKeyException {
-        if (open == 0 || h != open) {
+        if (!isOpen(h)) {
             throw new SDKeyException("key handle " + h + " is not open");
         }
     }
@@ -114,8 +118,12 @@ public class Ce2and {
         }
     }
 
+    private static String name(byte[] con, int use) {
+        return new String(con) + "," + use;
+    }
+
     private static Slot slot(byte[] con, int use, boolean create) throws SDKeyException {
-        String name = new String(con) + "," + use;
+        String name = name(con, use);
         if (create) {
             slots.putIfAbsent(name, new Slot());
         }
@@ -177,7 +185,7 @@ public class Ce2and {
     }
 
     public static boolean closeCard(long h) {
-        if (open == 0 || h != open) {
+        if (!isOpen(h)) {
             return false;
         }
         open = 0;
@@ -301,7 +309,7 @@ public class Ce2and {
 
     public static boolean delRSAKeyJNI(long h, byte[] con, int use) throws SDKeyException {
         gate(h);
-        Slot slot = slots.get(new String(con) + "," + use);
+        Slot slot = slots.get(name(con, use));
         if (slot == null || slot.rsa == null) {
             return false;
         }
