@@ -158,6 +158,9 @@ public class SWJAPI {
 
     public boolean reconnectKey() {
 
+        if (openResult) {
+            closeCard(this.hKey);
+        }
         this.hKey = 0;
         openResult = false;
 
@@ -192,7 +195,6 @@ public class SWJAPI {
                 newPin.getBytes());
 
         if (result == 0) {
-            this.pin = newPin;
             return true;
         } else {
             return false;
@@ -240,7 +242,7 @@ public class SWJAPI {
 
         int rv = loginJNI(this.hKey, type, Pin.getBytes());
 
-        if (rv == 1 && type == PIN_TYPE_ADMIN) {
+        if (type == PIN_TYPE_ADMIN) {
             this.pin = Pin;
         }
         return rv;

@@ -68,9 +68,12 @@ public class KeyTest {
 
         assertFalse(key.changeAdminPin("00000000", "22222222"));
         assertTrue(key.changeAdminPin(ADMIN_PIN, "22222222"));
-        assertEquals(0, key.login(SWJAPI.PIN_TYPE_ADMIN, "22222222"));
-        assertTrue(key.changeAdminPin("22222222", ADMIN_PIN));
-        assertEquals(1, key.login(SWJAPI.PIN_TYPE_ADMIN, ADMIN_PIN));
+        key.finalizeBjapi();
+        SWJAPI again = SWJAPI.getInstance();
+        assertEquals(0, again.login(SWJAPI.PIN_TYPE_ADMIN, "22222222"));
+        assertTrue(again.unLockUserPass(USER_PIN));
+        assertTrue(again.changeAdminPin("22222222", ADMIN_PIN));
+        assertEquals(1, again.login(SWJAPI.PIN_TYPE_ADMIN, ADMIN_PIN));
     }
 
     @Test
@@ -87,6 +90,7 @@ public class KeyTest {
         assertTrue(key.unLockUserPass("33333333"));
         assertEquals(0, key.login(SWJAPI.PIN_TYPE_USER, "33333333"));
         assertTrue(key.changeUserPin("33333333", USER_PIN));
+        assertTrue(key.unLockUserPass(USER_PIN));
     }
 
     @Test
