@@ -214,9 +214,8 @@ public class SWJAPI {
      */
     public boolean changeAdminPin(String oldPin, String newPin)
             throws SDKeyException {
-        byte oldByte[] = oldPin.getBytes();
-        byte newByte[] = newPin.getBytes();
-        long result = changeAdminPinJNI(this.hKey, oldByte, newByte);
+        long result = changeAdminPinJNI(this.hKey, oldPin.getBytes(),
+                newPin.getBytes());
 
         if (0 == result) {
             this.pin = newPin;
@@ -255,8 +254,7 @@ public class SWJAPI {
      */
     public int logout() {
 
-        int rv = logoutJNI(this.hKey);
-        return rv;
+        return logoutJNI(this.hKey);
     }
 
     private native int logoutJNI(long kid);
