@@ -232,17 +232,17 @@ public class SWJAPI {
      * 
      * @param type
      *            口令类型，PIN_TYPE_USER或PIN_TYPE_ADMIN
-     * @param Pin
+     * @param pin
      *            PIN码
      * @return 老化标记，返回0表示用户口令正确并且正常使用；返回1表示使用初始口令登录，必须更改口令；返回2表示口令已老化，必须更改口令
      * @throws SDKeyException
      */
-    public int login(int type, String Pin) throws SDKeyException {
+    public int login(int type, String pin) throws SDKeyException {
 
-        int rv = loginJNI(this.hKey, type, Pin.getBytes());
+        int rv = loginJNI(this.hKey, type, pin.getBytes());
 
         if (type == PIN_TYPE_ADMIN) {
-            this.pin = Pin;
+            this.pin = pin;
         }
         return rv;
     }
